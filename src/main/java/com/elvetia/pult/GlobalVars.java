@@ -31,6 +31,10 @@ public class GlobalVars extends Application {
 
     public static int IPPPort = 2010;
     public static int UDPPort = 2011;
+    /**
+     * Where the discovery request goes. Tests and the start command point it at loopback.
+     */
+    public static String BroadcastAddress = "255.255.255.255";
 
     /**
      * Screen codes kept in currActcode. send_message compares against them in turn, so each must

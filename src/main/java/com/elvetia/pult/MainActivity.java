@@ -248,6 +248,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				if(globalVars.ChargingStatus != isCharging)
 				{
 					globalVars.ChargingStatus = isCharging;
+					if(!isCharging) globalVars.send_message(GlobalVars.MESSAGE_CHARGING_OFF);
 					if(!isCharging && globalVars.tabletMode)
 					{
 						try
@@ -311,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			{
 				lang = GlobalVars.LANG_ENG;
 			}
-			File file_ptr = new File("/data/data/com.elvetia.pult/files/paramsinfo.txt");
+			File file_ptr = new File(getFilesDir(), "paramsinfo.txt");
 			XMLDOMParser xmlParser = new XMLDOMParser(file_ptr, lang);
 			globalVars.paramInfo = xmlParser.parse();
 			if(Elements.debug_sem)
