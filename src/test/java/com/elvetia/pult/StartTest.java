@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /**
  * The app starts, and each item of the main menu opens its screen.
@@ -33,5 +34,13 @@ public class StartTest extends AppTestBase
 			assertNotNull(screen.findViewById(R.id.toolbar_actionbar));
 			back();
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "ru")
+	public void russianLocaleGetsRussianTexts()
+	{
+		startApp();
+		assertEquals("Второй детектор", globalVars.paramInfo.virtualDevices.get(0));
 	}
 }
