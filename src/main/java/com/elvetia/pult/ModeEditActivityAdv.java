@@ -549,7 +549,7 @@ public class ModeEditActivityAdv extends AppCompatActivity {
 	View FillSubData(LayoutInflater linflater, ViewGroup group_layout, Parametr tempParametr, Value tempValue, int xmlPosition) {
 		View tempLayout = null;
 		XMLValue xmlValue = null;
-		String ss=tempParametr.xmlParam.values.get(xmlPosition).info+" ";
+		String ss=element.getParametrName(tempParametr, xmlPosition)+" ";
 		if (tempParametr.xmlParam.values.size() > xmlPosition) {
 			xmlValue = tempParametr.xmlParam.values.get(xmlPosition);
 			tempLayout = GetModeView(tempLayout, group_layout, tempValue, xmlValue);

@@ -2,12 +2,20 @@ package com.elvetia.pult;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.security.Permission;
 
 /**
  * The app starts, and each item of the main menu opens its screen.
@@ -34,6 +42,45 @@ public class StartTest extends AppTestBase
 			assertNotNull(screen.findViewById(R.id.toolbar_actionbar));
 			back();
 		}
+	}
+
+	@Test
+	@SuppressWarnings("removal")
+	public void aCrashSchedulesARestartTwoSecondsLater()
+	{
+		startApp();
+		long now = System.currentTimeMillis();
+		// Keeps the JVM alive through the handler's System.exit(2).
+		System.setSecurityManager(new SecurityManager()
+		{
+			@Override
+			public void checkPermission(Permission permission)
+			{
+			}
+
+			@Override
+			public void checkExit(int status)
+			{
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try
+		{
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("crash"));
+			fail("no exit");
+		}
+		catch (SecurityException exit)
+		{
+			assertEquals("exit 2", exit.getMessage());
+		}
+		finally
+		{
+			System.setSecurityManager(null);
+		}
+		ShadowAlarmManager.ScheduledAlarm restart = shadowOf((AlarmManager) globalVars.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertEquals(AlarmManager.RTC, restart.type);
+		assertSame(globalVars.intent, restart.operation);
+		assertTrue(Math.abs(restart.triggerAtTime - now - 2000) < 1000);
 	}
 
 	@Test
