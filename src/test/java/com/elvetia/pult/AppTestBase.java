@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -131,6 +132,14 @@ public abstract class AppTestBase
 	{
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	/**
+	 * The drawable resource an ImageView shows.
+	 */
+	static int image(View view)
+	{
+		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
 	}
 
 	static String text(View root, int id)

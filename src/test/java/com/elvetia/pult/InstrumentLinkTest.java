@@ -28,11 +28,6 @@ import java.util.Arrays;
  */
 public class InstrumentLinkTest extends AppTestBase
 {
-	int buttonImage(ImageView button)
-	{
-		return shadowOf(button.getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void channelStartThenStopReachTheInstrumentAndFlipTheButton() throws Exception
 	{
@@ -40,16 +35,16 @@ public class InstrumentLinkTest extends AppTestBase
 		LinearLayout channels = main.findViewById(R.id.channels);
 		waitFor("the channel row", () -> channels.getChildCount() == 1);
 		ImageView button = channels.getChildAt(0).findViewById(R.id.start);
-		assertEquals(R.drawable.start, buttonImage(button));
+		assertEquals(R.drawable.start, image(button));
 
 		button.performClick();
 		waitFor("Start~", () -> instrument.Received("H1Start~1i1\t"));
-		waitFor("the stop button", () -> buttonImage(button) == R.drawable.stop);
+		waitFor("the stop button", () -> image(button) == R.drawable.stop);
 		assertTrue(text(channels.getChildAt(0), R.id.channel).startsWith("Channel-1[Running "));
 
 		button.performClick();
 		waitFor("Stop~", () -> instrument.Received("H1Stop~1i1\t"));
-		waitFor("the start button", () -> buttonImage(button) == R.drawable.start);
+		waitFor("the start button", () -> image(button) == R.drawable.start);
 	}
 
 	@Test

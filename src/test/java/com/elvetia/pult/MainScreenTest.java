@@ -13,7 +13,6 @@ import android.os.BatteryManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -26,11 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class MainScreenTest extends AppTestBase
 {
-	static int image(View led)
-	{
-		return shadowOf(((ImageView) led).getDrawable()).getCreatedFromResId();
-	}
-
 	SharedPreferences settings()
 	{
 		return globalVars.getSharedPreferences(GlobalVars.APP_PREFERENCES, 0);
