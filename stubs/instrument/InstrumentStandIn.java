@@ -65,14 +65,21 @@ public class InstrumentStandIn
 
 	public InstrumentStandIn(String dataFile) throws IOException
 	{
+		this(dataFile, InetAddress.getLoopbackAddress());
+	}
+
+	/**
+	 * address: a loopback address, so that tests can run a second instrument beside the first.
+	 */
+	public InstrumentStandIn(String dataFile, InetAddress address) throws IOException
+	{
 		for (String line : Files.readAllLines(Paths.get(dataFile), StandardCharsets.UTF_8))
 		{
 			if (!line.isEmpty())
 				Put(line + "\t");
 		}
-		InetAddress loopback = InetAddress.getLoopbackAddress();
-		udp = new DatagramSocket(UDP_PORT, loopback);
-		server = new ServerSocket(TCP_PORT, 50, loopback);
+		udp = new DatagramSocket(UDP_PORT, address);
+		server = new ServerSocket(TCP_PORT, 50, address);
 		Start(new Runnable() { public void run() { AnswerDiscovery(); } });
 		Start(new Runnable() { public void run() { Accept(); } });
 		Start(new Runnable() { public void run() { Measure(); } });

@@ -34,9 +34,8 @@ class BroadcastReadThread extends Thread
 
 	public void ClearAnswers()
 	{
-		// Keeps the size from before the clear, so callers can still compare against the previous
-		// count.
-		OldAnswerCount = Answers.size();
+		// No count matches -1, so the next check after a clear refreshes whatever the count.
+		OldAnswerCount = -1;
 		Answers.clear();
 	}
 

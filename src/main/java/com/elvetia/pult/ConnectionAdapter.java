@@ -70,6 +70,18 @@ public class ConnectionAdapter extends BaseAdapter
 
         if(tempCheckBox != null)
         {
+            // The checked state is set while no listener is attached, so redrawing a row does
+            // not fire it. The listener reads this row's instrument from the tag.
+            tempCheckBox.setOnCheckedChangeListener(null);
+            tempCheckBox.setTag(tempInstrument);
+            if(tempInstrument.autoConnection == true)
+            {
+                tempCheckBox.setChecked(true);
+            }
+            else
+            {
+                tempCheckBox.setChecked(false);
+            }
             tempCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() //Чек-бокс выбора при подключении
             {
                 @Override
@@ -106,18 +118,6 @@ public class ConnectionAdapter extends BaseAdapter
                     notifyDataSetChanged();
                 }
             });
-            // The tag is set before setChecked. setChecked can fire the listener on a recycled
-            // view, and the listener must then act on this row's instrument, not the previous one.
-            tempCheckBox.setTag(tempInstrument);
-
-            if(tempInstrument.autoConnection == true)
-            {
-                tempCheckBox.setChecked(true);
-            }
-            else
-            {
-                tempCheckBox.setChecked(false);
-            }
         }
 
         convertView.setOnClickListener(new View.OnClickListener()   //Выбор из списка для подключения

@@ -142,6 +142,13 @@ public class ServiceThread extends Thread
 	void Connect(String address) throws Exception
 	{
 		StopClientThread();
+		// The screens show only the instrument now connected.
+		globalVars.elements.semAcquire();
+		globalVars.elements.clear();
+		globalVars.elements.semRelease();
+		globalVars.textCadrsSemAcquire();
+		globalVars.tempCadrs.clear();
+		globalVars.textCadrsSemRelease();
 		globalVars.IPAddress = address;
 		globalVars.instruments.currAddress = address;
 		globalVars.clientSocket = new Socket(address, GlobalVars.IPPPort);

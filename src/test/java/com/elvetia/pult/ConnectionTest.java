@@ -11,6 +11,14 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+import instrument.InstrumentStandIn;
+
 /**
  * Discovery, connecting from the Connection screen, and auto-connect.
  */
@@ -26,7 +34,7 @@ public class ConnectionTest extends AppTestBase
 		shadowOf(main).clickMenuItem(R.id.menuConnection);
 		ConnectionActivity connection = open(ConnectionActivity.class);
 		ListView list = connection.findViewById(R.id.list_view);
-		waitFor("the instrument's answer", () -> list.getAdapter().getCount() == 1);
+		waitFor("the instrument's row", () -> list.getChildCount() == 1);
 		return list;
 	}
 
@@ -72,5 +80,39 @@ public class ConnectionTest extends AppTestBase
 	{
 		MainActivity main = startConnected();
 		waitFor("the title", () -> main.getSupportActionBar().getTitle().toString().equals("Pult 0421/127.0.0.1"));
+	}
+
+	@Test
+	public void afterAnAutoConnectMovingTheTickAndSwitchingToASecondInstrument() throws Exception
+	{
+		MainActivity main = startConnected();
+		ListView list = openConnectionScreen(main);
+		Path data = Files.createTempFile("instrument", ".txt");
+		ArrayList<String> records = new ArrayList<>();
+		for (String record : Files.readAllLines(Paths.get("stubs/instrument/instrument.txt")))
+		{
+			if (!record.startsWith("H1"))
+				records.add(record.replace("0421", "7777"));
+		}
+		Files.write(data, records);
+		InstrumentStandIn second = new InstrumentStandIn(data.toString(), InetAddress.getByName("127.0.0.2"));
+		try
+		{
+			GlobalVars.BroadcastAddress = "127.0.0.2";
+			globalVars.serviceThread.StartCheckingDevices();
+			waitFor("the second instrument's row", () -> list.getChildCount() == 2);
+			list.getChildAt(1).findViewById(R.id.check_box).performClick();
+			idle();
+			assertEquals("127.0.0.2", savedAddress());
+
+			list.getChildAt(1).performClick();
+			back();
+			waitFor("the title", () -> main.getSupportActionBar().getTitle().toString().equals("Pult 7777/127.0.0.2"));
+			assertEquals(2, ((ViewGroup) main.findViewById(R.id.list_layout)).getChildCount());
+		}
+		finally
+		{
+			second.close();
+		}
 	}
 }
