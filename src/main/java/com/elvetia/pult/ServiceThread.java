@@ -32,6 +32,7 @@ public class ServiceThread extends Thread
 	DatagramSocket socket;
 
 	boolean usbAccessoryConnected = false;
+	ParcelFileDescriptor usbDescriptor;
 	InputStream usbInputStream;
 	OutputStream usbOutputStream;
 
@@ -97,6 +98,13 @@ public class ServiceThread extends Thread
 			Connect(address);
 		}
 
+		// A lost connection closed the accessory's reader: open the accessory again, or with none
+		// attached, go back to the socket.
+		if (usbAccessoryConnected && globalVars.clientThread == null)
+		{
+			usbAccessoryConnected = false;
+			usbDescriptor.close();
+		}
 		if (!usbAccessoryConnected)
 			OpenUsb();
 
@@ -167,6 +175,7 @@ public class ServiceThread extends Thread
 		if (descriptor == null)
 			return;
 		StopClientThread();
+		usbDescriptor = descriptor;
 		usbInputStream = new FileInputStream(descriptor.getFileDescriptor());
 		usbOutputStream = new FileOutputStream(descriptor.getFileDescriptor());
 		usbAccessoryConnected = true;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.view.ViewGroup;
@@ -70,22 +71,32 @@ public class InstrumentLinkTest extends AppTestBase
 		assertEquals(0, new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor());
 		UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 		shadowOf(manager).setAttachedUsbAccessory(new UsbAccessory("maker", "model", "", "1", "", "1"));
+		Intent attached = new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).setPackage(globalVars.getPackageName());
+		assertEquals(MainActivity.class.getName(), globalVars.getPackageManager().resolveActivity(attached, 0).activityInfo.name);
 		MainActivity main = startApp();
 		waitFor("the accessory to open", () -> globalVars.serviceThread.usbAccessoryConnected);
 
-		try (FileOutputStream out = new FileOutputStream(pipe.toFile()))
-		{
-			out.write(ServiceThread.Frame("A1Temp*1f150.0\tA1Temp1f149.5\t".getBytes()));
-		}
+		byte[] frame = ServiceThread.Frame("A1Temp*1f150.0\tA1Temp1f149.5\t".getBytes());
+		write(pipe, frame);
 		ViewGroup groups = main.findViewById(R.id.list_layout);
 		waitFor("the oven's row", () -> groups.getChildCount() == 1);
 		assertEquals(Arrays.asList("Oven-1", "", "Temperature, °C", "150.00", "149.50"), texts(groups));
 
+		// Silence past the lost-connection time, then the accessory talks again.
+		waitFor("the lost connection", () -> groups.getChildCount() == 0);
+		write(pipe, frame);
+		waitFor("the oven's row again", () -> groups.getChildCount() == 1);
+
 		// Shut down, then wake the reader blocked on the pipe so that it sees it.
 		screens.remove(0).pause().stop().destroy();
+		write(pipe, new byte[] {0});
+	}
+
+	static void write(Path pipe, byte[] bytes) throws Exception
+	{
 		try (FileOutputStream out = new FileOutputStream(pipe.toFile()))
 		{
-			out.write(0);
+			out.write(bytes);
 		}
 	}
 
