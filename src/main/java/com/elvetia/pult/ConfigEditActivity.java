@@ -287,7 +287,7 @@ public class ConfigEditActivity extends AppCompatActivity {
                 TextView param_name = (TextView) tempLayout.findViewById(R.id.param_name);
 
                 if (param_name != null) {
-                    param_name.setText(ss);
+                    param_name.setText(name_value);
                     globalVars.SetTextApperance(this, param_name);
                 }
 

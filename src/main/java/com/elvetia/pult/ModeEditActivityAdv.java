@@ -83,6 +83,8 @@ public class ModeEditActivityAdv extends AppCompatActivity {
 	
 	
 	void ToNextElement() {
+		// Checks the element being left, before the switch.
+		CheckCurrSubParametrModify();
 		// The semaphore covers only the element switch and title. RefreshLayout runs after release
 		// because methods it calls acquire the same semaphore.
 		elements.semAcquire();
@@ -90,17 +92,15 @@ public class ModeEditActivityAdv extends AppCompatActivity {
 		setTitle();
 		elements.semRelease();
 		RefreshLayout();
-		// By now element is the newly selected one, so this check looks at the new element.
-		CheckCurrSubParametrModify();
 	}
 	
 	void ToPrevElement() {
+		CheckCurrSubParametrModify();
 		elements.semAcquire();
 		element=elements.getPrevModeElement(element);
 		setTitle();
 		elements.semRelease();
 		RefreshLayout();
-		CheckCurrSubParametrModify();
 	}
 	
     @Override

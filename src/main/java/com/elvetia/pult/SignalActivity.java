@@ -402,7 +402,7 @@ public class SignalActivity extends AppCompatActivity {
                             if (currCounter % 2 == 0) rem = false;
                         }
                         // Для параметра S выводится каждое 25-е значение, для остальных каждое второе
-                        if (currSubParametr.session_values.size() > ii) {
+                        if (currSubParametr.session_values.size() >= ii) {
                             if (!rem) {
                                 y = currSubParametr.session_values.get(currSubParametr.session_values.size() - ii);
                                 // x advances per plotted point, not per sample, and continues from

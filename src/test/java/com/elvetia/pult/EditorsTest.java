@@ -114,6 +114,7 @@ public class EditorsTest extends AppTestBase
 		rows.getChildAt(3).findViewById(R.id.button).performClick();
 		ViewGroup values = shadowOf(dialog("Offset")).getView().findViewById(R.id.list_layout);
 		assertEquals(2, values.getChildCount());
+		assertEquals("Slope", text(values.getChildAt(1), R.id.param_name));
 		enter(values.getChildAt(0).findViewById(R.id.param_value), "0.6");
 		waitFor("Cal=", () -> instrument.Received("A1Cal=2f0.6\t1.02\t"));
 
@@ -184,6 +185,8 @@ public class EditorsTest extends AppTestBase
 		assertEquals("0", globalVars.elements.findParametr(globalVars.elements.findElement("A", 1), "Heat").getModeSubParametr().values.get(0).newValue);
 
 		ViewGroup ramp = rows.getChildAt(2).findViewById(R.id.group_layout);
+		SubParametr rampMode = globalVars.elements.findParametr(globalVars.elements.findElement("A", 1), "Ramp").getModeSubParametr();
+		int parsed = rampMode.counter;
 		assertEquals(Arrays.asList("Rate, °C/min", "10.0"), texts(ramp));
 		ramp.findViewById(R.id.name_layout).performClick();
 		assertEquals(8, ramp.getChildCount());
@@ -195,16 +198,16 @@ public class EditorsTest extends AppTestBase
 		ramp.findViewById(R.id.name_layout).performClick();
 		assertEquals(1, ramp.getChildCount());
 		waitFor("three levels", () -> instrument.Received("A1Ramp~9f10.0\t200.0\t5\t20.0\t250.0\t2\t0\t0\t0\t"));
+		waitFor("the instrument's echo", () -> rampMode.counter > parsed);
 
+		// A swipe sends the changes of the element it leaves.
 		ramp.findViewById(R.id.name_layout).performClick();
 		ramp.findViewById(R.id.button_minus).performClick();
 		assertEquals("Levels(2)", text(ramp.getChildAt(1), R.id.param_name));
 		instrument.received.clear();
-		ramp.findViewById(R.id.name_layout).performClick();
-		waitFor("two levels", () -> instrument.Received("A1Ramp~6f10.0\t200.0\t5\t20.0\t250.0\t2\t"));
-
 		fling(editor.findViewById(R.id.scrollView), 100, 400);
 		assertEquals("Mode.Detector-1", title(editor));
+		waitFor("two levels", () -> instrument.Received("A1Ramp~6f10.0\t200.0\t5\t20.0\t250.0\t2\t"));
 		fling(editor.findViewById(R.id.scrollView), 400, 100);
 		assertEquals("Mode.Oven-1", title(editor));
 	}

@@ -39,11 +39,13 @@ public class ScreensTest extends AppTestBase
 	public void signalChartPlotsTheSessionValuesAndFitsThem() throws Exception
 	{
 		MainActivity main = startConnected();
+		// A second detector whose signal came once.
+		new TextParser(globalVars).parse(ParamsInfoTest.cadr("D2S1f42.0\t"), null);
 		shadowOf(main).clickMenuItem(R.id.menuSignal);
 		SignalActivity signal = open(SignalActivity.class);
 		Spinner device = signal.findViewById(R.id.device);
 		Spinner parametr = signal.findViewById(R.id.parametr);
-		assertEquals(1, device.getAdapter().getCount());
+		assertEquals(2, device.getAdapter().getCount());
 		assertEquals("Detector-1", device.getAdapter().getItem(0));
 		assertEquals(1, parametr.getAdapter().getCount());
 		assertEquals("Signal", parametr.getAdapter().getItem(0));
@@ -70,6 +72,9 @@ public class ScreensTest extends AppTestBase
 		touch(chart, time + 2150, MotionEvent.ACTION_DOWN);
 		assertTrue(fitted(renderer, series));
 		touch(chart, time + 2200, MotionEvent.ACTION_UP);
+
+		device.setSelection(1);
+		waitFor("the single value", () -> series.getItemCount() == 1 && series.getY(0) == 42);
 	}
 
 	static String child(ExpandableListView list, int group, int child, int id)
