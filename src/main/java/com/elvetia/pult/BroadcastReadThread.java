@@ -120,10 +120,8 @@ class BroadcastReadThread extends Thread
 					if (tempElement != null)
 					{
 						tempParametr = globalVars.elements.findParametr(tempElement, "SerialNumber");
-						if (tempParametr != null)
+						if (tempParametr != null && tempParametr.SubParametres.size() > 0)
 						{
-							// An empty SubParametres list throws here; the outer catch then closes
-							// the socket and the thread ends.
 							tempSubParametr = tempParametr.SubParametres.get(0);
 							if (tempSubParametr != null && tempSubParametr.values.size() > 0)
 							{

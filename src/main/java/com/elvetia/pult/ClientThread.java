@@ -160,11 +160,13 @@ public class ClientThread extends Thread
 				CloseConnection();
 				restart = 0;
 
+				// CloseConnection has stopped the timer, so a screen in front is told now.
 				if (globalVars.currActcode != GlobalVars.actOther)
 				{
-					if (conn_exist_timer > 1)
+					if (conn_exist_timer > 0)
 					{
-						conn_exist_timer = 1;
+						conn_exist_timer = 0;
+						globalVars.send_message(GlobalVars.MESSAGE_CONNECTION_LOST);
 					}
 				}
 			}

@@ -20,6 +20,8 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 public class ConfigActivity extends AppCompatActivity {
 	GlobalVars globalVars;
 	TextParser textParser;
@@ -230,12 +232,16 @@ public class ConfigActivity extends AppCompatActivity {
 
 		ViewGroup root = findViewById(R.id.list_layout);
 		if (root != null) {
+			// The passes walk a copy of the element list, taken under the elements semaphore.
+			globalVars.elements.semAcquire();
+			ArrayList<Element> array = new ArrayList<Element>(globalVars.elements.array);
+			globalVars.elements.semRelease();
 			// drop views whose element is gone or no longer a config element
 			for (ii = 0; ii < root.getChildCount(); ) {
 				ViewGroup tempView = (ViewGroup) root.getChildAt(ii);
 				boolean fl_found = false;
 
-				for (Element tempElement : globalVars.elements.array) {
+				for (Element tempElement : array) {
 					// Tags hold the Element object itself, so matching is by identity, not by name
 					// or number.
 					if (tempElement.IsConfig() && tempView.getTag() == tempElement) {
@@ -250,10 +256,10 @@ public class ConfigActivity extends AppCompatActivity {
 				}
 			}
 
-			Log.d("ABC", "ConfigActivity RefreshLayout AR " + globalVars.elements.array.size() + " " + root.getChildCount());
+			Log.d("ABC", "ConfigActivity RefreshLayout AR " + array.size() + " " + root.getChildCount());
 
 			// add views for config elements not shown yet
-			for (Element tempElement : globalVars.elements.array) {
+			for (Element tempElement : array) {
 				boolean fl_found = false;
 
 				if (tempElement.IsConfig()) {

@@ -163,8 +163,9 @@ public class ConfigEditActivity extends AppCompatActivity {
         int size = parametr.xmlParam.values.size();
 
         // Returns childPosition modulo the XML value count, so sub-values reuse the XML
-        // descriptions cyclically. For example, size 3 and childPosition 7 give 7 - 2*3 = 1. The
-        // XML value list must not be empty, or the division throws ArithmeticException.
+        // descriptions cyclically. For example, size 3 and childPosition 7 give 7 - 2*3 = 1. With
+        // no XML values, childPosition is returned and the row falls back to the placeholder name.
+        if (size == 0) return childPosition;
         return childPosition - (childPosition/size)*size;
     }
 
@@ -316,7 +317,7 @@ public class ConfigEditActivity extends AppCompatActivity {
                 byte fl_mod = 0;
 
                 for (Value tempValue : currSubParametr.values) {
-                    if(tempValue.value != tempValue.newValue)
+                    if(tempValue.value.equals(tempValue.newValue) == false)
                     {
                         fl_mod = 1;
                         break;

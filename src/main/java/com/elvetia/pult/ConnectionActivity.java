@@ -159,6 +159,7 @@ public class ConnectionActivity extends AppCompatActivity {
                 // index 0.
                 instruments.instruments.clear();
                 globalVars.broadcastThread.ClearAnswers();
+                connAdapter.notifyDataSetChanged();
                 try
                 {
                     if(globalVars.broadcastThread != null)

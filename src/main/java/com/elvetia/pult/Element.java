@@ -109,7 +109,7 @@ public class Element
                             if (tempXMLValue.info.size() > num)
                             {
                                 return tempXMLValue.info.get(num);
-                            } else
+                            } else if (tempXMLValue.info.size() > 0)
                             {
                                 return tempXMLValue.info.get(0);
                             }

@@ -623,12 +623,13 @@ public class Elements {
     }
 
     /**
-     * setChecked runs before the new listener is attached, so filling the box does not write back
-     * into tempValue. newValue must parse as an integer, otherwise NumberFormatException is
-     * thrown. Any nonzero number means checked.
+     * The old listener is removed and setChecked runs before the new listener is attached, so
+     * filling the box writes back into no Value. newValue must parse as an integer, otherwise
+     * NumberFormatException is thrown. Any nonzero number means checked.
      */
     void FillCheckBox(final CheckBox tempCheckBox, Value tempValue){
         String subParamValue = tempValue.newValue;
+        tempCheckBox.setOnCheckedChangeListener(null);
         if (Integer.parseInt(subParamValue) != 0) {
             tempCheckBox.setChecked(true);
         } else {
@@ -826,9 +827,10 @@ public class Elements {
             {
                 Log.d("TextParser", "tempElement.Parametr.Name: " + tempParametr.Name);
                 Log.d("TextParser", "tempElement.Parametr.visibility: ");
-                for(String vi:tempParametr.xmlParam.visibility){
-                    Log.d("TextParser", vi);
-                }
+                if(tempParametr.xmlParam.visibility != null)
+                    for(String vi:tempParametr.xmlParam.visibility){
+                        Log.d("TextParser", vi);
+                    }
                 Log.d("TextParser", "tempElement.SubParametres " + tempParametr.SubParametres.size() + ": ");
                 for(SubParametr tempCP:tempParametr.SubParametres)
                 {

@@ -279,7 +279,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 					if (msg.what == GlobalVars.MESSAGE_CONNECTION_LOST)
 					{
 						ShowAlarmDialog();
+						globalVars.elements.semAcquire();
 						globalVars.elements.clear();
+						globalVars.elements.semRelease();
 					}
 					else
 					if (msg.what == GlobalVars.MESSAGE_CHARGING_OFF)
@@ -895,7 +897,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
 	/**
 	 * Same two-pass sync as RefreshGroup, one group per state Element. The inflater is fetched
-	 * only when a group must be added.
+	 * only when a group must be added. The passes walk a copy of the element list taken under the
+	 * elements semaphore, because the calls inside take it themselves.
 	 */
 	void RefreshLayout()
 	{
@@ -903,13 +906,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		LayoutInflater linflater = null;
 		if (root != null)
 		{
+			globalVars.elements.semAcquire();
+			ArrayList<Element> array = new ArrayList<Element>(globalVars.elements.array);
+			globalVars.elements.semRelease();
 
 			for(int ii=0; ii<root.getChildCount();)
 			{
 				View tempView = root.getChildAt(ii);
 				boolean fl_found = false;
 
-				for(Element tempElement : globalVars.elements.array)
+				for(Element tempElement : array)
 				{
 					if(tempElement.IsState())
 					{
@@ -931,7 +937,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				}
 			}
 
-			for(Element tempElement : globalVars.elements.array)
+			for(Element tempElement : array)
 			{
 				boolean fl_found = false;
 

@@ -135,6 +135,13 @@ public class ModeEditActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        globalVars.modeEditHandler=null;
+    }
+
+    @Override
     protected void onResume()
     {
         super.onResume();

@@ -58,12 +58,12 @@ public class ModeEditActivityAdv extends AppCompatActivity {
 				SubParametr tempSubParametr=tempParametr.getModeSubParametr();
 				if(tempSubParametr != null) {
 					// Only grouped parameters (more or fewer than one XML value) are flagged here.
-					// Single-value edit fields set send_start themselves on Enter.
+					// Single-value rows set send_start themselves when their value is entered.
 					if(tempParametr.xmlParam.values.size()!= 1) {
 						//Проверка изменений в группах параметров
 						boolean fl_mod = false;
 						for(Value tempValue:tempSubParametr.values) {
-							if (tempValue.value != tempValue.newValue) {
+							if (tempValue.value.equals(tempValue.newValue) == false) {
 								fl_mod = true;
 								break;
 							}
@@ -450,6 +450,7 @@ public class ModeEditActivityAdv extends AppCompatActivity {
 	//Получение XML позиции подпараметра
 	int GetXMLSubParamPosition(Parametr tempParametr, int childPosition) {
 		int size=tempParametr.xmlParam.values.size();
+		if (size == 0) return childPosition;
 		return childPosition - childPosition / size * size;
 	}
 	
@@ -726,6 +727,8 @@ public class ModeEditActivityAdv extends AppCompatActivity {
 										Value tempValue=tempSubParametr.values.get(0);
 										// Booleans are stored as "1" or "0".
 										tempValue.newValue =Integer.toString(value);
+										if (tempValue.value.equals(tempValue.newValue) == false)
+											tempSubParametr.send_start=1;
 										elements.semRelease();
 
 										CheckCurrSubParametrModify();
@@ -765,6 +768,8 @@ public class ModeEditActivityAdv extends AppCompatActivity {
 
 											elements.semAcquire();
 											tempValue.newValue=Integer.toString(num);
+											if (tempValue.value.equals(tempValue.newValue) == false)
+												tempSubParametr.send_start=1;
 											elements.semRelease();
 											
 											CheckCurrSubParametrModify();

@@ -160,6 +160,7 @@ public class ModeEditAdapter extends BaseExpandableListAdapter
     int GetXMLSubParamPosition(Parametr tempParametr, int childPosition)
     {
         int xmlSize=tempParametr.xmlParam.values.size();
+        if (xmlSize == 0) return childPosition;
         return childPosition - (childPosition/xmlSize)*xmlSize ;
     }
 
@@ -304,7 +305,7 @@ public class ModeEditAdapter extends BaseExpandableListAdapter
         {
             Value tempValue=tempSubParametr.values.get(childPosition);
             xmlSubParamPosition=GetXMLSubParamPosition(tempParametr, childPosition);
-            String ss = tempParametr.xmlParam.values.get(xmlSubParamPosition).info+" ";
+            String ss = element.getParametrName(tempParametr, xmlSubParamPosition)+" ";
             if ( ( tempSubParametr.values.size()>0 ) && ( tempParametr.xmlParam.values.size() > 0 ) )
             {
                 XMLValue xmlValue = tempParametr.xmlParam.values.get(xmlSubParamPosition);

@@ -275,7 +275,7 @@ public class TextParser
         String temp_ss, temp_ss1;
 
         for (int ii_ = 0; ii_ < compCadr.Length; ii_++)
-            in_ss.append((char)compCadr.Body[ii_]);
+            in_ss.append((char)(compCadr.Body[ii_] & 0xff));
 
         // One textCadr serves every record. Only ValuesArray is cleared on each pass; the other
         // fields are overwritten.

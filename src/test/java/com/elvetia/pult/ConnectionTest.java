@@ -50,6 +50,8 @@ public class ConnectionTest extends AppTestBase
 
 		list.getRootView().findViewById(R.id.refresh_button).performClick();
 		assertEquals(0, list.getAdapter().getCount());
+		idle();
+		assertEquals(0, list.getChildCount());
 		waitFor("the answer to Refresh", () -> list.getAdapter().getCount() == 1);
 
 		list.getAdapter().getView(0, null, list).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -15,8 +16,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,6 +122,13 @@ public class EditorsTest extends AppTestBase
 		assertEquals("Slope", text(values.getChildAt(1), R.id.param_name));
 		enter(values.getChildAt(0).findViewById(R.id.param_value), "0.6");
 		waitFor("Cal=", () -> instrument.Received("A1Cal=2f0.6\t1.02\t"));
+		// Enter on an unchanged value, then Close: nothing changed, so nothing more is sent.
+		enter(values.getChildAt(1).findViewById(R.id.param_value), "1.02");
+		instrument.received.clear();
+		yes(dialog("Offset"));
+		rows.getChildAt(1).findViewById(R.id.check_box).performClick();
+		waitFor("Fan=", () -> instrument.Received("A1Fan=1i0\t"));
+		assertTrue(!instrument.Received("A1Cal="));
 
 		fling(editor.findViewById(R.id.scrollView), 100, 400);
 		assertEquals("Config.Detector-1", title(editor));
@@ -155,17 +167,20 @@ public class EditorsTest extends AppTestBase
 		Spinner range = ((ViewGroup) editor.findViewById(R.id.list_layout)).getChildAt(1).findViewById(R.id.spinner);
 		assertEquals(Arrays.asList("1", "100", "1000"), items(range));
 		range.setSelection(2);
-		idle();
+		waitFor("Range~", () -> instrument.Received("D1Range~1i3\t"));
 		back();
-		assertTrue(!instrument.Received("D1Range~"));
+		Value rangeValue = globalVars.elements.findParametr(globalVars.elements.findElement("D", 1), "Range").getModeSubParametr().values.get(0);
+		waitFor("the instrument's echo", () -> rangeValue.value.equals("3"));
 
+		// A change that no editor has sent yet goes out with Apply, before RunMethod.
+		rangeValue.newValue = "1";
 		mode.findViewById(R.id.apply_button).performClick();
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		waitFor("RunMethod", () -> instrument.Received("H1RunMethod~1i1\t"));
 		List<String> received = new ArrayList<>(instrument.received);
-		assertTrue(received.indexOf("D1Range~1i3\t") >= 0);
-		assertTrue(received.indexOf("D1Range~1i3\t") < received.indexOf("H1RunMethod~1i1\t"));
+		assertTrue(received.indexOf("D1Range~1i1\t") >= 0);
+		assertTrue(received.indexOf("D1Range~1i1\t") < received.indexOf("H1RunMethod~1i1\t"));
 	}
 
 	@Test
@@ -183,6 +198,7 @@ public class EditorsTest extends AppTestBase
 		waitFor("Temp~", () -> instrument.Received("A1Temp~1f160.0\t"));
 		rows.getChildAt(1).findViewById(R.id.mode_check_box).performClick();
 		assertEquals("0", globalVars.elements.findParametr(globalVars.elements.findElement("A", 1), "Heat").getModeSubParametr().values.get(0).newValue);
+		waitFor("Heat~", () -> instrument.Received("A1Heat~1i0\t"));
 
 		ViewGroup ramp = rows.getChildAt(2).findViewById(R.id.group_layout);
 		SubParametr rampMode = globalVars.elements.findParametr(globalVars.elements.findElement("A", 1), "Ramp").getModeSubParametr();
@@ -210,5 +226,28 @@ public class EditorsTest extends AppTestBase
 		waitFor("two levels", () -> instrument.Received("A1Ramp~6f10.0\t200.0\t5\t20.0\t250.0\t2\t"));
 		fling(editor.findViewById(R.id.scrollView), 400, 100);
 		assertEquals("Mode.Oven-1", title(editor));
+	}
+
+	@Test
+	public void groupsWithoutValueDescriptionsOpenWithPlaceholderRows() throws Exception
+	{
+		File file = File.createTempFile("paramsinfo", ".xml");
+		Files.write(file.toPath(), "<paramsinfo><device id=\"V\"><param id=\"Steps\" visibility=\"Mode Config\"/></device></paramsinfo>".getBytes("UTF-8"));
+		globalVars.paramInfo = new XMLDOMParser(file, GlobalVars.LANG_ENG).parse();
+		new TextParser(globalVars).parse(ParamsInfoTest.cadr("V1Steps~2i1\t2\tV1Steps=2i3\t4\t"), null);
+		Intent intent = new Intent().putExtra("name", "V").putExtra("number", 1);
+
+		ActivityController<ModeEditActivityAdv> mode = Robolectric.buildActivity(ModeEditActivityAdv.class, intent).setup();
+		screens.add(mode);
+		ViewGroup group = ((ViewGroup) mode.get().findViewById(R.id.list_layout)).getChildAt(0).findViewById(R.id.group_layout);
+		group.findViewById(R.id.name_layout).performClick();
+		assertEquals(3, group.getChildCount());
+		assertEquals("_Steps_ ", text(group.getChildAt(2), R.id.param_name));
+
+		mode.pause();
+		ActivityController<ConfigEditActivity> config = Robolectric.buildActivity(ConfigEditActivity.class, intent).setup();
+		screens.add(config);
+		((ViewGroup) config.get().findViewById(R.id.list_layout)).getChildAt(0).findViewById(R.id.button).performClick();
+		assertEquals(2, ((ViewGroup) shadowOf(dialog("_Steps_")).getView().findViewById(R.id.list_layout)).getChildCount());
 	}
 }

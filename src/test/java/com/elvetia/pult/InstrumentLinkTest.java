@@ -61,6 +61,11 @@ public class InstrumentLinkTest extends AppTestBase
 		instrument.sending = true;
 		waitFor("the dialog to close", () -> !dialog.isShowing());
 		waitFor("the state again", () -> globalVars.elements.findElement("A", 1) != null);
+
+		// The instrument goes away: the reconnect fails, and the dialog shows again.
+		instrument.close();
+		waitFor("the dialog again", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

@@ -76,6 +76,7 @@ public class ParamsInfoTest
 				+ "<name en=\"Valve\"/><name en=\"Pump\"/>"
 				+ "<param id=\"Kind\" visibility=\"Config\"><value/></param>"
 				+ "<param id=\"Pos\"><value paramref=\"Kind\"><name en=\"Position\"/><name en=\"Speed\"/></value></param>"
+				+ "<param id=\"Flow\"><value paramref=\"Kind\"/></param>"
 				+ "</device></paramsinfo>").getBytes("UTF-8"));
 		ParamInfo info = new XMLDOMParser(file, GlobalVars.LANG_ENG).parse();
 		XMLDevice valve = device(info, "V");
@@ -86,10 +87,12 @@ public class ParamsInfoTest
 
 		GlobalVars globalVars = (GlobalVars) RuntimeEnvironment.getApplication();
 		globalVars.paramInfo = info;
-		new TextParser(globalVars).parse(cadr("V1Kind=1i1\tV1Pos1i5\t"), new ParserAnswer());
+		new TextParser(globalVars).parse(cadr("V1Kind=1i1\tV1Pos1i5\tV1Flow1i2\t"), new ParserAnswer());
 		Element element = globalVars.elements.findElement("V", 1);
 		assertEquals("Pump-1", element.getName());
 		assertEquals("Speed", element.getParametrName(globalVars.elements.findParametr(element, "Pos"), 0));
+		// A referenced value without texts falls back to the placeholder.
+		assertEquals("_Flow_", element.getParametrName(globalVars.elements.findParametr(element, "Flow"), 0));
 	}
 
 	@Test(expected = IOException.class)
