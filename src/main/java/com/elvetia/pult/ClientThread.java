@@ -56,7 +56,7 @@ public class ClientThread extends Thread
 				}
 			}
 
-			// Frames are parsed only in actOther. Otherwise message 0 is sent on each tick and
+			// Frames are parsed only in actOther. Otherwise MESSAGE_PARSE is sent on each tick and
 			// tempCadrs is left untouched.
 			if (globalVars.currActcode == GlobalVars.actOther)
 			{
@@ -82,7 +82,7 @@ public class ClientThread extends Thread
 			}
 			else
 			{
-				globalVars.send_message(0);
+				globalVars.send_message(GlobalVars.MESSAGE_PARSE);
 			}
 		}
 	}

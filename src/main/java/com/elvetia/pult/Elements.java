@@ -1,6 +1,7 @@
 package com.elvetia.pult;
 
 import android.content.Context;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -657,8 +658,8 @@ public class Elements {
         String subParamValue = tempValue.newValue;
         tempEditText.setText(subParamValue);
         if (isNumeric){
-            tempEditText.setInputType(8194);
-        } // 8194=InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
+            tempEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        }
         tempEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {

@@ -71,7 +71,7 @@ public class GlobalVars extends Application {
     Handler infoHandler;
     Handler logHandler;
 
-    int currActcode = 0;
+    int currActcode = actState;
 
     public boolean ChargingStatus = true;
 
