@@ -309,7 +309,6 @@ public class ConfigActivity extends AppCompatActivity {
 	}
 
 	void ParseAndRefresh() {
-		GlobalVars globalVars = (GlobalVars) getApplication();
 		ParserAnswer answer = new ParserAnswer();
 
 		// Parsing and clearing happen under one lock so no cadr added between them is lost; the

@@ -544,8 +544,6 @@ public class ConfigEditActivity extends AppCompatActivity {
                                 tempLayout = linflater.inflate(R.layout.config_child_item_spinner, root, false);
                                 Spinner tempSpinner = (Spinner) tempLayout.findViewById(R.id.spinner);
 
-                                String subParamValue = tempValue.newValue;
-
                                 FillSpinner(tempSpinner, tempParametr, tempValue);
 
                                 tempSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -22,7 +22,7 @@ import java.util.TimerTask;
 public class ConnectionActivity extends AppCompatActivity {
 
     private Timer mTimer;
-    private ConnectionActivity.SignalTimerTask mTimerTask;
+    private SignalTimerTask mTimerTask;
 
     GlobalVars globalVars;
     Instruments instruments;
@@ -144,7 +144,7 @@ public class ConnectionActivity extends AppCompatActivity {
         if(mTimer ==null)
         {
             mTimer = new Timer();
-            mTimerTask = new ConnectionActivity.SignalTimerTask();
+            mTimerTask = new SignalTimerTask();
             // The first tick comes after 1 s, then one every 500 ms.
             mTimer.schedule(mTimerTask, 1000, 500);
         }

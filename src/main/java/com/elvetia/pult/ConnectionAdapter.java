@@ -51,7 +51,7 @@ public class ConnectionAdapter extends BaseAdapter
     @Override
     public View getView(final int position, View convertView, ViewGroup parent)
     {
-        Instrument tempInstrument = (Instrument) getInstrument(position);
+        Instrument tempInstrument = getInstrument(position);
 
         if (convertView == null)
         {

@@ -92,8 +92,6 @@ public class DiagnosticActivity extends AppCompatActivity
 
     void ParseAndRefresh()
     {
-        // This local shadows the field and refers to the same application object.
-        GlobalVars globalVars = (GlobalVars) getApplication();
         ParserAnswer answer = new ParserAnswer();
 
         // Frames are parsed under the text-frame semaphore. The list is cleared before release so

@@ -128,9 +128,7 @@ public class Element
 
         Log.d("ABC", "getParametrName "+getName()+" "+t_Parametr.xmlParam.values.size()+" "+xmlPosition);
 
-        String tempName = "_"+t_Parametr.Name+"_";
-
-        return tempName;
+        return "_"+t_Parametr.Name+"_";
     }
 
     boolean IsState()

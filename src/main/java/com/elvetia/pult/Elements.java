@@ -23,7 +23,7 @@ public class Elements {
     public static boolean debug_sem = false;
 
     void semAcquire(){
-        try { sem.acquire(); } catch (InterruptedException e) { Log.d("ABC", "InterruptedException = "+e); };
+        try { sem.acquire(); } catch (InterruptedException e) { Log.d("ABC", "InterruptedException = "+e); }
         if(debug_sem) Log.d("ABC", "Elements semAcquire");
     }
     void semRelease(){
@@ -814,9 +814,8 @@ public class Elements {
     void PrintElements()
     {
         Log.d("TextParser", "PrintElements");
-        for (Element tempElement1: array)
+        for (Element tempElement: array)
         {
-            Element tempElement=tempElement1;
             Log.d("TextParser", "tempElement.Name: " + tempElement.Name);
             Log.d("TextParser", "tempElement.Number: " + tempElement.Number);
             Log.d("TextParser", "tempElement.Info: ");

@@ -160,7 +160,7 @@ public class GlobalVars extends Application {
      */
     public void send_message(int acode) {
 
-        Message newMessage = new Message();;
+        Message newMessage = new Message();
         newMessage.what = acode;
 
         if (currActcode == actState) {

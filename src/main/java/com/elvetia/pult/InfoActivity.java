@@ -50,7 +50,7 @@ public class InfoActivity extends AppCompatActivity {
 
         // Any message reaches here, whatever its what, and triggers a parse and redraw.
         infoHandler = new Handler() {
-            public void handleMessage(android.os.Message msg)
+            public void handleMessage(Message msg)
             {
                 ParseAndRefresh();
             }
@@ -70,8 +70,8 @@ public class InfoActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Log.d("ABC", "InfoActivity onResume");
-        globalVars.currActcode = globalVars.actInfo;
-    };
+        globalVars.currActcode = GlobalVars.actInfo;
+    }
 
     @Override
     protected void onPause() {
@@ -80,8 +80,8 @@ public class InfoActivity extends AppCompatActivity {
         // arriving here.
         ParseAndRefresh();
         Log.d("ABC", "InfoActivity onResume");
-        globalVars.currActcode = globalVars.actOther;
-    };
+        globalVars.currActcode = GlobalVars.actOther;
+    }
 
     /**
      * Parses every queued CompCadr once, then empties the queue. textCadrsSem is held from the
@@ -89,9 +89,7 @@ public class InfoActivity extends AppCompatActivity {
      */
     void ParseAndRefresh()
     {
-        GlobalVars globalVars = (GlobalVars) getApplication();
-
-        ParserAnswer parserAnswer = new ParserAnswer();;
+        ParserAnswer parserAnswer = new ParserAnswer();
 
         globalVars.textCadrsSemAcquire();
         for(CompCadr compCadr: globalVars.tempCadrs)

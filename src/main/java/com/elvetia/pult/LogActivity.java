@@ -49,7 +49,7 @@ public class LogActivity extends AppCompatActivity {
 
         // Any message reaches here, whatever its what, and triggers a parse and redraw.
         logHandler = new Handler() {
-            public void handleMessage(android.os.Message msg)
+            public void handleMessage(Message msg)
             {
                 ParseAndRefresh();
             }
@@ -80,8 +80,8 @@ public class LogActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Log.d("ABC", "LogActivity onResume");
-        globalVars.currActcode = globalVars.actLog;
-    };
+        globalVars.currActcode = GlobalVars.actLog;
+    }
 
     @Override
     protected void onPause() {
@@ -90,8 +90,8 @@ public class LogActivity extends AppCompatActivity {
         // arriving here.
         ParseAndRefresh();
         Log.d("ABC", "LogActivity onResume");
-        globalVars.currActcode = globalVars.actOther;
-    };
+        globalVars.currActcode = GlobalVars.actOther;
+    }
 
     /**
      * Parses every queued CompCadr once, then empties the queue. textCadrsSem is held from the
@@ -99,9 +99,7 @@ public class LogActivity extends AppCompatActivity {
      */
     void ParseAndRefresh()
     {
-        GlobalVars globalVars = (GlobalVars) getApplication();
-
-        ParserAnswer parserAnswer = new ParserAnswer();;
+        ParserAnswer parserAnswer = new ParserAnswer();
 
         globalVars.textCadrsSemAcquire();
         for(CompCadr compCadr: globalVars.tempCadrs)

@@ -12,8 +12,8 @@ class LogElement
 
     LogElement ()
     {
-        Name = new String();
-        ParametrName = new String();
-        Time = new String();
+        Name = "";
+        ParametrName = "";
+        Time = "";
     }
 }

@@ -588,9 +588,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 				String ss = destValue.value;
 				if (destValue.dt == Value.TYPE_FLOAT)
 				{
-					Float fl_value = Float.parseFloat(ss);
-					String dest = String.format("%.2f", fl_value);
-					ss = dest;
+					ss = String.format("%.2f", Float.parseFloat(ss));
 				}
 
 				if (desiredTextView != null)
@@ -656,9 +654,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			}
 			else if (measValue.dt == Value.TYPE_FLOAT)
 			{
-				Float fl_value = Float.parseFloat(ss);
-				String dest = String.format("%.2f", fl_value);
-				ss = dest;
+				ss = String.format("%.2f", Float.parseFloat(ss));
 			}
 
 			SetMeasValue(tempView, ss , alarmExist);
@@ -1087,8 +1083,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	void ParseAndRefresh()
 	{
 		SetTitle();
-		GlobalVars globalVars;
-		globalVars = (GlobalVars)getApplication();
 		ParserAnswer answer = new ParserAnswer();
 		if(GlobalVars.debug_textCadrsSem)
 		{

@@ -250,7 +250,6 @@ public class ModeActivity extends AppCompatActivity
      */
     void ParseAndRefresh()
     {
-        GlobalVars globalVars=(GlobalVars)getApplication();
         ParserAnswer answer=new ParserAnswer();
         globalVars.textCadrsSemAcquire();
         for (CompCadr crCompCadr : globalVars.tempCadrs)

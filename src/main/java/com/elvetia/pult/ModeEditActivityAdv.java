@@ -491,8 +491,8 @@ public class ModeEditActivityAdv extends AppCompatActivity {
 					// position ii in the level.
 					for (int ii=0; ii<count; ii++) {
 						Value tempValue = new Value();
-						tempValue.value = new String("0");
-						tempValue.newValue = new String("0");
+						tempValue.value = "0";
+						tempValue.newValue = "0";
 						Elements.Fill_dt(tempParametr, tempValue, ii);
 						tempSubParametr.values.add(tempValue);
 					}
@@ -738,7 +738,6 @@ public class ModeEditActivityAdv extends AppCompatActivity {
 							} else if (tempValue.dt == Value.TYPE_ENUM) {
 								tempLayout=linflater.inflate(R.layout.mode_edit_child_item_spinner,root,false);
 								Spinner tempSpinner = tempLayout.findViewById(R.id.spinner);
-								String ss=tempValue.newValue;
 								FillSpinner(tempSpinner, tempParametr, tempValue);
 								tempSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 									@Override

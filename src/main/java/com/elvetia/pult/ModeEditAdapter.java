@@ -112,8 +112,7 @@ public class ModeEditAdapter extends BaseExpandableListAdapter
         Parametr tempParametr = element.getModeParametr(groupPosition);
         SubParametr tempSubParametr = element.getModeSubParametr(groupPosition);
         Value tempValue = tempSubParametr.values.get(0);
-        int uu = tempSubParametr.values.size();
-        Log.d("ABC","EditModeAdapter getGroupView size "+uu+" "+ tempParametr.xmlParam.values.size());
+        Log.d("ABC","EditModeAdapter getGroupView size "+tempSubParametr.values.size()+" "+ tempParametr.xmlParam.values.size());
         if ( tempParametr.xmlParam.values.size()==1 )
         {
             XMLValue xmlValue=tempParametr.xmlParam.values.get(0);
@@ -137,7 +136,7 @@ public class ModeEditAdapter extends BaseExpandableListAdapter
                     Value floatValue = tempSubParametr.values.get(ii);
                     if ( ( floatValue.dt == Value.TYPE_FLOAT ) || ( floatValue.dt == Value.TYPE_INT ) || ( floatValue.dt == Value.TYPE_INTEGER ))
                     {
-                        ParamValue.setText((floatValue.newValue));
+                        ParamValue.setText(floatValue.newValue);
                         break;
                     }
                 }
@@ -271,8 +270,8 @@ public class ModeEditAdapter extends BaseExpandableListAdapter
                                     // value and newValue, with its type set from its index within
                                     // the level.
                                     Value tempValue = new Value();
-                                    tempValue.value = new String("0");
-                                    tempValue.newValue = new String("0");
+                                    tempValue.value = "0";
+                                    tempValue.newValue = "0";
                                     Elements.Fill_dt(tempParametr, tempValue, ii);
                                     tempSubParametr.values.add(tempValue);
                                 }

@@ -53,7 +53,7 @@ public class SignalActivity extends AppCompatActivity {
 
         Log.d("ABC", "SignalActivity onCreate");
 
-        requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_signal);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
@@ -62,8 +62,7 @@ public class SignalActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        Window w = getWindow();
-        w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         globalVars = (GlobalVars) getApplication();
 
@@ -393,7 +392,7 @@ public class SignalActivity extends AppCompatActivity {
                     // ii counts down, so the sample at size-ii goes oldest first. Samples that
                     // fell out of the buffer are still counted but not plotted.
                     for (int ii = newCounts; ii > 0; ii--) {
-                        Boolean rem = true;
+                        boolean rem = true;
                         if (currParametr.Name.equals("S")) {
                             // Thinning is keyed to the absolute counter, so it stays in phase from
                             // one call to the next.

@@ -68,7 +68,7 @@ public class TextParser
 
         ValuesArray.add(in_ss.substring(st_pos, st_pos + t_count));
 
-        return 1 * t_count + st_pos;
+        return t_count + st_pos;
     }
 
     // binary float params parsing
@@ -88,10 +88,10 @@ public class TextParser
             {
                 // Bytes are read big-endian, and masking with 0xff keeps a negative byte's sign
                 // extension out of the higher bits.
-                int_value = 	((int)(compCadr.Body[4*ii + st_pos]   & 0xff) << 24)	|
-                        ((int)(compCadr.Body[4*ii + st_pos+1] & 0xff) << 16)	|
-                        ((int)(compCadr.Body[4*ii + st_pos+2] & 0xff) << 8 )	|
-                        ((int)(compCadr.Body[4*ii + st_pos+3] & 0xff));
+                int_value = 	((compCadr.Body[4*ii + st_pos]   & 0xff) << 24)	|
+                        ((compCadr.Body[4*ii + st_pos+1] & 0xff) << 16)	|
+                        ((compCadr.Body[4*ii + st_pos+2] & 0xff) << 8 )	|
+                        (compCadr.Body[4*ii + st_pos+3] & 0xff);
                 float_value = Float.intBitsToFloat(int_value);
 
                 // Rounds to 3 decimals, e.g. 1.23456 becomes 1.235. NaN or infinity makes
@@ -436,7 +436,7 @@ public class TextParser
             if (tempParametr.xmlParam == null)
                 tempParametr.xmlParam = new XMLParam();
 
-            tempElement.Parametrs.add((tempParametr));
+            tempElement.Parametrs.add(tempParametr);
         }
                                 
         SubParametr tempSubParametr = elements.findSubParametr(tempParametr, textCadr.ParamMod);
