@@ -163,10 +163,10 @@ public class ConfigEditActivity extends AppCompatActivity {
         int size = parametr.xmlParam.values.size();
 
         // Returns childPosition modulo the XML value count, so sub-values reuse the XML
-        // descriptions cyclically. For example, size 3 and childPosition 7 give 7 - 2*3 = 1. With
+        // descriptions cyclically. For example, size 3 and childPosition 7 give 7 % 3 = 1. With
         // no XML values, childPosition is returned and the row falls back to the placeholder name.
         if (size == 0) return childPosition;
-        return childPosition - (childPosition/size)*size;
+        return childPosition % size;
     }
 
     void ShowComplexDialog(Parametr parametr)

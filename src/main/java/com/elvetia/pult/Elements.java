@@ -793,13 +793,13 @@ public class Elements {
     }
 
     /**
-     * Picks the XMLValue by cycling ii through xmlParam.values. With 3 values, ii 7 gives 7 - 2*3
+     * Picks the XMLValue by cycling ii through xmlParam.values. With 3 values, ii 7 gives 7 % 3
      * = 1. With no values, or with a dt string not listed below, newValue.dt is left unchanged.
      */
     static void Fill_dt(Parametr tempParametr, Value newValue, int ii){
         int size = tempParametr.xmlParam.values.size();
         if(size >0) {
-            int xmlPosition = ii - ii / size * size; // ii % size
+            int xmlPosition = ii % size;
             XMLValue xmlValue = tempParametr.xmlParam.values.get(xmlPosition);
 
             if (xmlValue.dt.equals("boolean")) { newValue.dt = Value.TYPE_BOOLEAN; } else

@@ -451,7 +451,7 @@ public class ModeEditActivityAdv extends AppCompatActivity {
 	int GetXMLSubParamPosition(Parametr tempParametr, int childPosition) {
 		int size=tempParametr.xmlParam.values.size();
 		if (size == 0) return childPosition;
-		return childPosition - childPosition / size * size;
+		return childPosition % size;
 	}
 	
 	void AddPlusMinusButton(LayoutInflater linflater, ViewGroup group_layout, Parametr tempParametr) {

@@ -154,13 +154,14 @@ public class ModeEditAdapter extends BaseExpandableListAdapter
 
     /**
      * Values are stored in levels of xmlSize each, so this returns the position within a level.
-     * For example, with xmlSize 3, child 7 gives 7 - 2*3 = 1. xmlSize must be non-zero.
+     * For example, with xmlSize 3, child 7 gives 7 % 3 = 1. With xmlSize 0, childPosition is
+     * returned.
      */
     int GetXMLSubParamPosition(Parametr tempParametr, int childPosition)
     {
         int xmlSize=tempParametr.xmlParam.values.size();
         if (xmlSize == 0) return childPosition;
-        return childPosition - (childPosition/xmlSize)*xmlSize ;
+        return childPosition % xmlSize;
     }
 
     /**
