@@ -185,14 +185,14 @@ public class ConfigActivity extends AppCompatActivity {
 				String temp_ss = ss.substring(pos, ss.length());
 
 				// If the digits do not parse, the number stays 0 and the lookup uses 0.
-				int DevNumber1 = 0;
+				int DevNumber = 0;
 				try {
-					DevNumber1 = Integer.parseInt(temp_ss);
+					DevNumber = Integer.parseInt(temp_ss);
 				} catch (NumberFormatException ex) {
 					Log.d("ABC", "TextParser: parse DevNumber NumberFormatException " + temp_ss + " " + ex);
 				}
 
-				Element remElement = globalVars.elements.findElement(DevName, DevNumber1);
+				Element remElement = globalVars.elements.findElement(DevName, DevNumber);
 				if (remElement != null) {
 					// Only the label changes; the position still matches the sub-parameter value.
 					values[ii] = remElement.getName();

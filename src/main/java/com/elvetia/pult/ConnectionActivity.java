@@ -22,7 +22,7 @@ import java.util.TimerTask;
 public class ConnectionActivity extends AppCompatActivity {
 
     private Timer mTimer;
-    private SignalTimerTask mTimerTask;
+    private RefreshTimerTask mTimerTask;
 
     GlobalVars globalVars;
     Instruments instruments;
@@ -46,7 +46,7 @@ public class ConnectionActivity extends AppCompatActivity {
         globalVars.broadcastThread.GetAnswers().clear();
     }
 
-    class SignalTimerTask extends TimerTask
+    class RefreshTimerTask extends TimerTask
     {
         int counter=0;
         @Override
@@ -59,13 +59,13 @@ public class ConnectionActivity extends AppCompatActivity {
                 @Override
                 public void run()
                 {
-                    Log.d("ABC", "COnnectionActivity::SignalTimerTask");
+                    Log.d("ABC", "ConnectionActivity::RefreshTimerTask");
 
                     int oldSize = instruments.instruments.size();
 
                     try
                     {
-                        Log.d("ABC", "SignalTimerTask run " + globalVars.broadcastThread.GetSocket() + " " + globalVars.broadcastThread.getState());
+                        Log.d("ABC", "RefreshTimerTask run " + globalVars.broadcastThread.GetSocket() + " " + globalVars.broadcastThread.getState());
                     }
                     catch(Exception e)
                     {
@@ -144,7 +144,7 @@ public class ConnectionActivity extends AppCompatActivity {
         if(mTimer ==null)
         {
             mTimer = new Timer();
-            mTimerTask = new SignalTimerTask();
+            mTimerTask = new RefreshTimerTask();
             // The first tick comes after 1 s, then one every 500 ms.
             mTimer.schedule(mTimerTask, 1000, 500);
         }

@@ -240,10 +240,10 @@ public class Element
 
     int getModeSubParametrValuesCount(int pos)
     {
-        SubParametr SubtempParametr = getModeSubParametr(pos);
-        if(SubtempParametr != null)
+        SubParametr tempSubParametr = getModeSubParametr(pos);
+        if(tempSubParametr != null)
         {
-            return SubtempParametr.values.size();
+            return tempSubParametr.values.size();
         }
 
         return 0;

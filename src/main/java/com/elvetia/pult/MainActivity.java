@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	AlertDialog currentDialog;
 	byte currentDialogTimer;
 	private Timer mTimer;
-	private SignalTimerTask   mTimerTask;
+	private DialogTimerTask   mTimerTask;
 	GlobalVars globalVars;
 
 	private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	 * Runs on the Timer thread every 500 ms after a 1 s delay (see onCreate), but posts its work
 	 * to the UI thread, so currentDialog and currentDialogTimer are only touched there.
 	 */
-	class SignalTimerTask extends TimerTask
+	class DialogTimerTask extends TimerTask
 	{
 		int counter = 0;
 		public void run()
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
 		if(Elements.debug_sem)
 		{
-			Log.d("ABC", "SignalTimerTask::elements.semAcquire");
+			Log.d("ABC", "MainActivity onDestroy::elements.semAcquire");
 		}
 		// Elements is shared with other threads, so it is cleared only while holding its
 		// semaphore.
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		globalVars.elements.clear();
 		if(Elements.debug_sem)
 		{
-			Log.d("ABC", "SignalTimerTask::elements.semRelease");
+			Log.d("ABC", "MainActivity onDestroy::elements.semRelease");
 		}
 		globalVars.elements.semRelease();
 	}
@@ -186,15 +186,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		Element tempElement = globalVars.elements.findElement("C", 1);
 		if (tempElement != null)
 		{
-			Parametr version = globalVars.elements.findParametr(tempElement, "SerialNumber");
+			Parametr serialNumber = globalVars.elements.findParametr(tempElement, "SerialNumber");
 
 				String address = globalVars.instruments.currAddress;
-			if (version != null)
+			if (serialNumber != null)
 			{
-				if (version.SubParametres.size() > 0)
+				if (serialNumber.SubParametres.size() > 0)
 				{
-					String versionName = version.SubParametres.get(0).values.get(0).value;
-					title = title + " " + versionName + "/" + address;
+					String serialNumberValue = serialNumber.SubParametres.get(0).values.get(0).value;
+					title = title + " " + serialNumberValue + "/" + address;
 				}
 			}
 		}
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		if (mTimer == null)
 		{
 			mTimer = new Timer();
-			mTimerTask = new SignalTimerTask();
+			mTimerTask = new DialogTimerTask();
 			mTimer.schedule(mTimerTask, 1000, 500);
 		}
 
@@ -611,19 +611,19 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
 	void SetMeasValue(View tempView, String ss, boolean alarmExist)
 	{
-		TextView measdTextView = (TextView) tempView.findViewById(R.id.measure);
-		if (measdTextView != null)
+		TextView measureTextView = (TextView) tempView.findViewById(R.id.measure);
+		if (measureTextView != null)
 		{
-			globalVars.SetTextApperance(this, measdTextView);
-			measdTextView.setText(ss);
+			globalVars.SetTextApperance(this, measureTextView);
+			measureTextView.setText(ss);
 
 			if(alarmExist)
 			{
-				measdTextView.setTextColor(getResources().getColor(R.color.red));
+				measureTextView.setTextColor(getResources().getColor(R.color.red));
 			}
 			else
 			{
-				measdTextView.setTextColor(getResources().getColor(R.color.black));
+				measureTextView.setTextColor(getResources().getColor(R.color.black));
 			}
 		}
 	}

@@ -25,10 +25,10 @@ public class ModeEditAdapter extends BaseExpandableListAdapter
     LayoutInflater linflater;
     Element element;
 
-    ModeEditAdapter(Context t_context, Elements t_device, Element t_element)
+    ModeEditAdapter(Context t_context, Elements t_elements, Element t_element)
     {
         context = t_context;
-        elements = t_device;
+        elements = t_elements;
         element = t_element;
         linflater = (LayoutInflater) t_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
